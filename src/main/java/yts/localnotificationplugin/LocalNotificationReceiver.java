@@ -41,7 +41,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 					PendingIntent.getActivity(context, 0, notifyIntent, 0);
 			
 			// Notificationの表示内容
-			n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			n = Notification.Builder.recoverBuilder(context, n).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 			
 			// Notification表示
 			NotificationManager nm =

@@ -121,7 +121,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// notify new messages
 	        Notification notification = new Notification(icon, message, when);
-	        notification.setLatestEventInfo(context, title, message, intent);
+	        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
 	        // Tapping the notification removes it.
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 	        notification.defaults |= Notification.DEFAULT_SOUND;

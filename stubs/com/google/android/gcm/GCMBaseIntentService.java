@@ -1,0 +1,64 @@
+/*
+ * Small working replacement for Google's GCM client library (no registry serves it): the
+ * IntentService that takes the service framework's intents, REGISTRATION and RECEIVE, and hands
+ * them to the app's callbacks.
+ */
+package com.google.android.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class GCMBaseIntentService extends IntentService {
+	protected GCMBaseIntentService() {
+		super("GCMIntentService");
+	}
+
+	protected abstract String[] getSenderIds(Context context);
+
+	protected abstract void onRegistered(Context context, String registrationId);
+
+	protected abstract void onUnregistered(Context context, String registrationId);
+
+	protected abstract void onMessage(Context context, Intent intent);
+
+	protected abstract void onDeletedMessages(Context context, int total);
+
+	protected abstract void onError(Context context, String errorId);
+
+	/** Says whether to register again after SERVICE_NOT_AVAILABLE. */
+	protected boolean onRecoverableError(Context context, String errorId) {
+		return true;
+	}
+
+	@Override
+	protected final void onHandleIntent(Intent intent) {
+		Context context = getApplicationContext();
+		String action = intent.getAction();
+		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
+			String registrationId = intent.getStringExtra("registration_id");
+			String unregistered = intent.getStringExtra("unregistered");
+			String error = intent.getStringExtra("error");
+			if (registrationId != null) {
+				GCMRegistrar.setRegistrationId(context, registrationId);
+				onRegistered(context, registrationId);
+			} else if (unregistered != null) {
+				String oldId = GCMRegistrar.getRegistrationId(context);
+				GCMRegistrar.setRegistrationId(context, "");
+				onUnregistered(context, oldId);
+			} else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
+				if (onRecoverableError(context, error)) {
+					GCMRegistrar.register(context, getSenderIds(context));
+				}
+			} else if (error != null) {
+				onError(context, error);
+			}
+		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
+			if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
+				onDeletedMessages(context, Integer.parseInt(intent.getStringExtra("total_deleted")));
+			} else {
+				onMessage(context, intent);
+			}
+		}
+	}
+}
