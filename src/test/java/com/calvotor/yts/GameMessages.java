@@ -1,5 +1,6 @@
 package com.calvotor.yts;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,6 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** What the game received through the Unity stand-in, as "Object.method(message)". */
 public final class GameMessages {
@@ -22,17 +24,23 @@ public final class GameMessages {
 		return messages;
 	}
 
-	/** Runs the main looper until a message starting with prefix arrives (5 s at most). */
-	public static String await(String prefix) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+	public static String last() {
+		List<String> messages = received();
+		return messages.isEmpty() ? null : messages.get(messages.size() - 1);
+	}
+
+	/** Runs the main looper until condition holds (5 s at most). */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			for (String message : received()) {
-				if (message.startsWith(prefix)) {
-					return message;
-				}
-			}
 			Thread.sleep(10);
 		}
-		throw new AssertionError("no " + prefix + " in " + received());
+		assertTrue(condition.call());
+	}
+
+	/** Waits for a message that starts with prefix, and returns it. */
+	public static String await(final String prefix) throws Exception {
+		await(() -> last() != null && last().startsWith(prefix));
+		return last();
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.facebook.Session;
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
@@ -113,6 +114,9 @@ public class FacebookPlugin {
 		nLoginWork = 0;
 		Activity activity = UnityPlayer.currentActivity;
 		clearSessionInfo();
+		// The SDK keeps a static context that only its login dialog sets; building a session sets
+		// it, so a session restored from the preferences can log out too.
+		new Session.Builder(activity).setApplicationId(facebookAppId).build();
 
 		Log.i("FaceBookPlugin", "AsyncLogout_Run");
 		AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(facebookInstance_);

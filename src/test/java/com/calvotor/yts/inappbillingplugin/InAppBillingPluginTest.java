@@ -43,7 +43,7 @@ public class InAppBillingPluginTest {
 		plugin.unbindService();
 	}
 
-	private void init() throws InterruptedException {
+	private void init() throws Exception {
 		plugin.init();
 		assertEquals("IABReceiver.billingSupported(true)", GameMessages.await("IABReceiver.billingSupported"));
 	}
@@ -56,7 +56,7 @@ public class InAppBillingPluginTest {
 		Intent data = new Intent();
 		activity.onActivityResult(IABActivity.RC_REQUEST, billing.answerPurchaseScreen(data), data);
 		assertTrue(activity.isFinishing());
-		return last();
+		return GameMessages.last();
 	}
 
 	@Test
@@ -92,11 +92,7 @@ public class InAppBillingPluginTest {
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
 
 		plugin.consumeProduct("coin_pack");
-		assertEquals("IABReceiver.consumePurchaseFailed()", last());
-	}
-
-	private static String last() {
-		return GameMessages.received().get(GameMessages.received().size() - 1);
+		assertEquals("IABReceiver.consumePurchaseFailed()", GameMessages.last());
 	}
 
 	@Test

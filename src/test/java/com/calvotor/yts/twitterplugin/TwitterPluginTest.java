@@ -70,17 +70,10 @@ public class TwitterPluginTest {
 				shadowOf(authorize).getResultIntent());
 	}
 
-	private static void awaitLoginWork(int expected) throws InterruptedException {
-		for (int i = 0; i < 500 && TwitterPlugin.getLoginWork() != expected; i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(expected, TwitterPlugin.getLoginWork());
-	}
-
 	@Test
 	public void loginKeepsTheIssuedTokenUntilLogout() throws Exception {
 		loginThroughAuthorizePage(true);
-		awaitLoginWork(2);
+		GameMessages.await(() -> TwitterPlugin.getLoginWork() == 2);
 		assertEquals(Collections.singletonList("TwitterControl.DidLoginSuccess(message)"), GameMessages.received());
 		assertTrue(TwitterPlugin.isLogin());
 		assertNotNull(TwitterPlugin.getAccessSecret());
