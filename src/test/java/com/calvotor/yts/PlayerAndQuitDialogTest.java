@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerAndQuitDialogTest {
@@ -38,32 +38,24 @@ public class PlayerAndQuitDialogTest {
 		assertTrue(content.getChildAt(0) instanceof UnityPlayer);
 	}
 
-	private AlertDialog openQuitDialog() {
+	/** Opens the quit dialog, which the back key leaves open, and presses button. */
+	private void answerQuitDialog(int button) {
 		new OpenEscapeDialog().openEscapeDialog("Quit", "Quit the game?", "Yes", "No");
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
 		assertEquals("Quit the game?", shadowOf(dialog).getMessage().toString());
 		dialog.onBackPressed();
 		assertTrue(dialog.isShowing());
-		return dialog;
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
-	public void quitDialogYesQuitsTheApplication() {
-		AlertDialog dialog = openQuitDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
-		assertEquals(Collections.singletonList("AppQuitDialogControl.ApplicationQuit()"), GameMessages.received());
-	}
-
-	@Test
-	public void quitDialogNoClosesTheDialog() {
-		AlertDialog dialog = openQuitDialog();
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(dialog.isShowing());
-		assertEquals(Collections.singletonList("AppQuitDialogControl.OnCloseEscapeDialog()"), GameMessages.received());
+	public void quitDialogAnswersYesOrNo() {
+		answerQuitDialog(DialogInterface.BUTTON_POSITIVE);
+		answerQuitDialog(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(Arrays.asList("AppQuitDialogControl.ApplicationQuit()", "AppQuitDialogControl.OnCloseEscapeDialog()"),
+				GameMessages.received());
 	}
 }
