@@ -55,28 +55,27 @@ public class TwitterOAuthServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		String query = exchange.getRequestURI().getRawQuery();
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		String authorizing = String.valueOf(param(exchange.getRequestURI().getRawQuery(), "oauth_token"));
+		String requestToken = String.valueOf(param(exchange.getRequestHeaders().getFirst("Authorization"), "oauth_token"));
 		String form = read(exchange.getRequestBody());
 		if (path.endsWith("/request_token")) {
 			String token = newToken();
 			verifiers.put(token, "");
 			reply(exchange, 200, "oauth_token=" + token + "&oauth_token_secret=" + newToken()
 					+ "&oauth_callback_confirmed=true");
-		} else if (path.endsWith("/authorize") && verifiers.containsKey(param(query, "oauth_token"))) {
-			String token = param(query, "oauth_token");
+		} else if (path.endsWith("/authorize") && verifiers.containsKey(authorizing)) {
 			String verifier = newToken();
-			verifiers.put(token, verifier);
+			verifiers.put(authorizing, verifier);
 			exchange.getResponseHeaders().add("Location", callbackURL + (callbackURL.contains("?") ? "&" : "?")
-					+ "oauth_token=" + token + "&oauth_verifier=" + verifier);
+					+ "oauth_token=" + authorizing + "&oauth_verifier=" + verifier);
 			reply(exchange, 302, "");
 		} else if (path.endsWith("/access_token")) {
-			String verifier = verifiers.get(String.valueOf(param(authorization, "oauth_token")));
+			String verifier = verifiers.get(requestToken);
 			if (verifier == null || verifier.isEmpty() || !verifier.equals(param(form, "oauth_verifier"))) {
 				reply(exchange, 401, "Invalid request token");
 				return;
 			}
-			verifiers.remove(param(authorization, "oauth_token"));
+			verifiers.remove(requestToken);
 			String token = newToken();
 			String secret = newToken();
 			issued.put(token, secret);
