@@ -118,7 +118,6 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 			signatures.add(purchase[1]);
 		}
 		Bundle result = response(OK);
-		result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>(owned.keySet()));
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return result;
