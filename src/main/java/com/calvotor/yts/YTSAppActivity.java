@@ -10,7 +10,7 @@ import android.os.Bundle;
 import java.util.Map;
 
 /**
- * Launch activity that saves an incoming link, migrates prefs, starts the player activity and then
+ * Launch activity that migrates prefs, saves an incoming link, starts the player activity and then
  * closes itself.
  */
 public class YTSAppActivity extends Activity {
@@ -20,19 +20,18 @@ public class YTSAppActivity extends Activity {
 		Intent intent = getIntent();
 		String action = intent.getAction();
 
-		// This runs before copyPlayerPrefs. Once URLScheme is written the package prefs are
-		// non-empty, so a launch by link copies nothing.
-		if (action.equals(Intent.ACTION_VIEW)) {
-			Uri uri = intent.getData();
-			SaveToUnityPrefs(uri.toString());
-		}
-
 		super.onCreate(savedInstanceState);
 
 		// 端末上で使われる可能性のあるActivityクラスの名前一覧
 		String[] activityClassNames = { "com.calvotor.yts.UnityPlayerActivity", "com.calvotor.yts.UnityPlayerNativeActivity", };
 		// PrefsをすべてActivityクラスから抜き出して追加
 		copyPlayerPrefs(this, activityClassNames);
+
+		// Saved after copyPlayerPrefs, which copies nothing once the package prefs hold URLScheme.
+		if (action.equals(Intent.ACTION_VIEW)) {
+			Uri uri = intent.getData();
+			SaveToUnityPrefs(uri.toString());
+		}
 
 		// 実際に使うActivityをクラス名から解決する
 		boolean useNativeKeyboard = false;

@@ -60,13 +60,13 @@ public class YTSAppActivityTest {
 	}
 
 	@Test
-	public void launchByLinkSavesTheUriAndCopiesNothing() {
+	public void launchByLinkSavesTheUriAndStillCopiesOldPrefs() {
 		prefs("com.calvotor.yts.UnityPlayerActivity").edit().putInt("level", 3).commit();
 
 		Intent started = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("yts://open?stage=4")));
 
 		assertEquals(UnityPlayerActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("yts://open?stage=4", prefs(app.getPackageName()).getString("URLScheme", null));
-		assertFalse(prefs(app.getPackageName()).contains("level"));
+		assertEquals(3, prefs(app.getPackageName()).getInt("level", 0));
 	}
 }

@@ -117,7 +117,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        
 	        PendingIntent intent = PendingIntent.getActivity(context, 0, 
-	                notificationIntent, 0);
+	                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// notify new messages
 	        Notification notification = new Notification(icon, message, when);

@@ -10,6 +10,7 @@ import twitter4j.AsyncTwitter;
 import twitter4j.AsyncTwitterFactory;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
@@ -61,6 +62,10 @@ public class TwitterPlugin {
 				setLoginWork(2);
 			}
 			
+			@Override
+			public void onException(TwitterException te, TwitterMethod method) {
+				setLoginWork(3);
+			}
 		});
 		
 		if(restoreAccessToken()){
@@ -124,6 +129,8 @@ public class TwitterPlugin {
 		twitterInstance_.getOAuthAccessTokenAsync(requestToken_,oauthVerifier);
 	}
 	private static void storeAccessToken(String token, String secret){
+		accessToken = token;
+		accessSecret = secret;
 		Activity player = UnityPlayer.currentActivity;
 		
 		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", 0);

@@ -99,5 +99,12 @@ public class GCMPluginTest {
 		assertEquals(UnityPlayerActivity.class.getName(), opens.getComponent().getClassName());
 		assertEquals("stage5", opens.getStringExtra("launchOption"));
 		assertEquals("m-42", opens.getStringExtra("mid"));
+
+		// The next message replaces the notification, and tapping it opens with its own extras.
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Sale!")
+				.putExtra("launch", "shop").putExtra("mid", "m-43"));
+		opens = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+		assertEquals("shop", opens.getStringExtra("launchOption"));
+		assertEquals("m-43", opens.getStringExtra("mid"));
 	}
 }

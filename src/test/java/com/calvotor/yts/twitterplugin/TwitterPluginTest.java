@@ -75,9 +75,9 @@ public class TwitterPluginTest {
 		loginThroughAuthorizePage(true);
 		GameMessages.await(() -> TwitterPlugin.getLoginWork() == 2);
 		assertEquals(Collections.singletonList("TwitterControl.DidLoginSuccess(message)"), GameMessages.received());
-		assertTrue(TwitterPlugin.isLogin());
 		assertNotNull(TwitterPlugin.getAccessSecret());
 		assertEquals(twitter.secretOf(TwitterPlugin.getAccessToken()), TwitterPlugin.getAccessSecret());
+		assertTrue(TwitterPlugin.isLogin());
 
 		TwitterPlugin.init("consumer-key", "consumer-secret");
 		TwitterPlugin.login(CALLBACK);
@@ -91,9 +91,15 @@ public class TwitterPluginTest {
 	}
 
 	@Test
-	public void deniedAuthorizationFailsTheLogin() throws Exception {
+	public void deniedOrRejectedAuthorizationFailsTheLogin() throws Exception {
 		loginThroughAuthorizePage(false);
 		assertEquals(3, TwitterPlugin.getLoginWork());
+		assertFalse(TwitterPlugin.isLogin());
+
+		// The service rejects a verifier it never issued.
+		TwitterPlugin.login(CALLBACK);
+		TwitterPlugin.storeAccessToken("not-issued");
+		GameMessages.await(() -> TwitterPlugin.getLoginWork() == 3);
 		assertFalse(TwitterPlugin.isLogin());
 	}
 
