@@ -73,7 +73,7 @@ public class YTSAppActivity extends Activity {
 	 */
 	protected static void copyPlayerPrefs(Context context, String[] nameSpaces) {
 		// The target is the file named after the package, the same one SaveToUnityPrefs writes.
-		SharedPreferences newPref = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences newPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		Map<String, ?> map = newPref.getAll();
 
 		// 既に存在する場合は何もしない。
@@ -83,7 +83,7 @@ public class YTSAppActivity extends Activity {
 		SharedPreferences.Editor newEdit = newPref.edit();
 		// コピー開始
 		for (String oldNameSpace : nameSpaces) {
-			SharedPreferences oldPref = context.getSharedPreferences(oldNameSpace, 0);
+			SharedPreferences oldPref = context.getSharedPreferences(oldNameSpace, Context.MODE_PRIVATE);
 			map = oldPref.getAll();
 
 			if (map.isEmpty())
@@ -116,7 +116,7 @@ public class YTSAppActivity extends Activity {
 	 */
 	private void SaveToUnityPrefs(String scheme) {
 		Context context = getApplicationContext();
-		SharedPreferences sPrefs = context.getSharedPreferences(context.getPackageName(), 0);
+		SharedPreferences sPrefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sPrefs.edit();
 		editor.putString("URLScheme", scheme);
 		editor.commit();
