@@ -101,7 +101,7 @@ public class TwitterPlugin {
 	public static void logout(){
 		Activity player = UnityPlayer.currentActivity;
 		
-		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", 0);
+		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		editor.remove("token");
@@ -119,7 +119,7 @@ public class TwitterPlugin {
 	private static boolean restoreAccessToken(){
 		Activity player = UnityPlayer.currentActivity;
 		
-		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", 0);
+		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", Activity.MODE_PRIVATE);
 		accessToken = pref.getString("token", null);
 		accessSecret = pref.getString("secret", null);
 		return accessToken != null && accessSecret != null;
@@ -133,7 +133,7 @@ public class TwitterPlugin {
 		accessSecret = secret;
 		Activity player = UnityPlayer.currentActivity;
 		
-		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", 0);
+		SharedPreferences pref = player.getSharedPreferences("jp.co.nowpro.twp.oauth", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("token", token);
 		editor.putString("secret", secret);
